@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package cloud.tormevex.rdbms.schema.api;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package cloud.tormevex.rdbms.schema.flyway;
+
+import javax.annotation.ParametersAreNonnullByDefault;

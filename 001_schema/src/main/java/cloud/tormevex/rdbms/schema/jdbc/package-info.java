@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package cloud.tormevex.rdbms.schema.jdbc;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package cloud.tormevex.rdbms.schema.module;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package cloud.tormevex.rdbms.schema.sandbox;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package cloud.tormevex.rdbms.schema.service;
+
+import javax.annotation.ParametersAreNonnullByDefault;

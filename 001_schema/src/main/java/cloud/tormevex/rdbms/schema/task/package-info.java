@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package cloud.tormevex.rdbms.schema.task;
+
+import javax.annotation.ParametersAreNonnullByDefault;
