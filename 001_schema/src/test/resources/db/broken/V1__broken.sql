@@ -1,0 +1,1 @@
+CREATE TABLE T${sandbox.suffix} (ID NO_SUCH_TYPE);
