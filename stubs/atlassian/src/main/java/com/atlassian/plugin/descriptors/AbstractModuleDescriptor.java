@@ -9,13 +9,11 @@ import org.dom4j.Element;
 
 public abstract class AbstractModuleDescriptor<T>
 {
-    protected final ModuleFactory moduleFactory;
     protected Plugin plugin;
     protected String key;
 
     public AbstractModuleDescriptor(final ModuleFactory moduleFactory)
     {
-        this.moduleFactory = moduleFactory;
     }
 
     public void init(final Plugin plugin, final Element element) throws PluginParseException
