@@ -123,7 +123,10 @@ public class RefApp implements HostContainer
             try
             {
                 server.stop();
-                call(serviceFactory, PreDestroy.class);
+                for (final Object component : components)
+                {
+                    call(component, PreDestroy.class);
+                }
                 felix.stop();
             } catch (final Exception e)
             {

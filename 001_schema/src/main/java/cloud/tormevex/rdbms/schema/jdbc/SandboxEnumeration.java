@@ -46,10 +46,9 @@ class SandboxEnumeration
 
     public Collection<DbObject> build()
     {
-        try
+        log.debug("START building sandbox object enumeration");
+        try (final ResultSet tables = snapshot.getTables(catalog, currentSchema, null, null))
         {
-            log.debug("START building sandbox object enumeration");
-            final ResultSet tables = snapshot.getTables(catalog, currentSchema, null, null);
             final ImmutableList.Builder<DbObject> enumerationBuilder = ImmutableList.builder();
             while (tables.next())
             {

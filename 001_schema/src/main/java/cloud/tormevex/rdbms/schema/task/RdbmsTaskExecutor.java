@@ -7,6 +7,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import javax.annotation.PreDestroy;
 import javax.inject.Named;
 
 import org.slf4j.Logger;
@@ -39,6 +40,11 @@ public class RdbmsTaskExecutor {
                 throw t;
             }
         });
+    }
+
+    @PreDestroy
+    private void preDestroy() {
+        executorService.shutdown();
     }
 
 }

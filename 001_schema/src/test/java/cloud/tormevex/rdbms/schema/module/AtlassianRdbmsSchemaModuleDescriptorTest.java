@@ -1,6 +1,7 @@
 package cloud.tormevex.rdbms.schema.module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import com.atlassian.plugin.PluginParseException;
 import com.atlassian.plugin.module.ModuleFactory;
 import com.atlassian.plugin.osgi.factory.OsgiPlugin;
 
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +31,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+
+import javax.annotation.PreDestroy;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -118,5 +122,23 @@ public class AtlassianRdbmsSchemaModuleDescriptorTest
         assertThrows(ExecutionException.class, migrations.get(0)::get);
         assertThrows(CancellationException.class, service::get);
         dropAll(sandbox);
+    }
+
+    @Test(timeout = 60000)
+    public void stoppingTheTaskExecutorEndsItsThreads() throws Exception
+    {
+        final RdbmsTaskExecutor taskExecutor = new RdbmsTaskExecutor();
+        final Thread worker = taskExecutor.submit(Thread::currentThread).get();
+        // as the host does when it stops the plugin
+        for (final Method method : RdbmsTaskExecutor.class.getDeclaredMethods())
+        {
+            if (method.isAnnotationPresent(PreDestroy.class))
+            {
+                method.setAccessible(true);
+                method.invoke(taskExecutor);
+            }
+        }
+        worker.join(10000);
+        assertFalse(worker.isAlive());
     }
 }

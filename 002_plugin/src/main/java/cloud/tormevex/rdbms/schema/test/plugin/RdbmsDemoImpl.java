@@ -7,6 +7,7 @@ import cloud.tormevex.rdbms.schema.api.RdbmsSchemaService;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.rdbms.TransactionalExecutor;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -44,11 +45,11 @@ public class RdbmsDemoImpl implements RdbmsDemo
         TransactionalExecutor executor = schema.getFactory().createExecutor(false, false);
         executor.execute(connection -> {
 
-            try {
-                final RdbmsSandbox sandbox = schema.getSandbox();
-
-                connection.prepareStatement("INSERT INTO " + sandbox.sandbox("state") + " (ID) VALUES ('1')").execute();
-                connection.prepareStatement("INSERT INTO " + sandbox.sandbox("person") + " (ID, FIRSTNAME, LASTNAME, STATE, USERNAME) VALUES (1, 'John', 'Doe', '1', 'neo')").execute();
+            final RdbmsSandbox sandbox = schema.getSandbox();
+            try (PreparedStatement state = connection.prepareStatement("INSERT INTO " + sandbox.sandbox("state") + " (ID) VALUES ('1')");
+                 PreparedStatement person = connection.prepareStatement("INSERT INTO " + sandbox.sandbox("person") + " (ID, FIRSTNAME, LASTNAME, STATE, USERNAME) VALUES (1, 'John', 'Doe', '1', 'neo')")) {
+                state.execute();
+                person.execute();
             } catch (SQLException e) {
                 throw new RuntimeException("everything's fucked", e);
             }
@@ -62,8 +63,8 @@ public class RdbmsDemoImpl implements RdbmsDemo
         final RdbmsSchema schema = getRDBMS();
         TransactionalExecutor executor = schema.getFactory().createExecutor(false, false);
         return executor.execute(connection -> {
-            try {
-                final ResultSet resultSet = connection.prepareStatement("SELECT USERNAME FROM " + schema.getSandbox().sandbox("person")).executeQuery();
+            try (PreparedStatement statement = connection.prepareStatement("SELECT USERNAME FROM " + schema.getSandbox().sandbox("person"));
+                 ResultSet resultSet = statement.executeQuery()) {
 
                 if (resultSet.next()) {
                     return "username = " + resultSet.getString("USERNAME");
