@@ -23,19 +23,19 @@ public class RdbmsDemoImpl implements RdbmsDemo
     private static final Logger log = LoggerFactory.getLogger(RdbmsDemoImpl.class);
 
     @ComponentImport
-    private final RdbmsSchemaService rtfs;
+    private final RdbmsSchemaService rdbmsSchemaService;
 
     @Inject
-    public RdbmsDemoImpl(RdbmsSchemaService rtfs)
+    public RdbmsDemoImpl(RdbmsSchemaService rdbmsSchemaService)
     {
         log.debug("constructing");
-        this.rtfs = rtfs;
+        this.rdbmsSchemaService = rdbmsSchemaService;
     }
 
     private synchronized RdbmsSchema getRDBMS()
     {
         log.debug("getRDBMS");
-        return rtfs.get();
+        return rdbmsSchemaService.get();
     }
 
     @Override

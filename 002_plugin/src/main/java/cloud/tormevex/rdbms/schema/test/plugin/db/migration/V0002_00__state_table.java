@@ -20,7 +20,7 @@ public class V0002_00__state_table implements JdbcMigration, ConfigurationAware 
 
     @Override
     public void migrate(Connection connection) throws Exception {
-        String sandboxSuffix = (String)flywayConfiguration.getPlaceholders().get("sandbox.suffix");
+        String sandboxSuffix = flywayConfiguration.getPlaceholders().get("sandbox.suffix");
 
         try (PreparedStatement ps = connection.prepareStatement("CREATE TABLE STATE" + sandboxSuffix +" (ID SERIAL NOT NULL PRIMARY KEY)")) {
             ps.execute();
